@@ -1,0 +1,20 @@
+/* Plain stand-in for Google Mobile Ads' banner: a loaded ad is a solid box with the word "Ad". */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER);
+        setTextColor(Color.BLACK);
+    }
+    public void loadAd(AdRequest adRequest) {
+        setBackgroundColor(Color.rgb(255, 213, 79));
+        setText("Ad");
+    }
+}

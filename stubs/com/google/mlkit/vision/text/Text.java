@@ -1,0 +1,13 @@
+/* Stand-in for ML Kit's Text: the text read from a picture. */
+package com.google.mlkit.vision.text;
+
+public class Text {
+    private final String text;
+
+    public Text(String text) {
+        this.text = text;
+    }
+    public String getText() {
+        return text;
+    }
+}
