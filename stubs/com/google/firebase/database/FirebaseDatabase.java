@@ -98,10 +98,8 @@ public class FirebaseDatabase {
                         map.put(entry.getKey().toString(), copy(entry.getValue()));
             return map;
         }
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte)
-            return ((Number) value).longValue();
-        if (value instanceof Float)
-            return ((Number) value).doubleValue();
+        if (value instanceof Integer)
+            return ((Integer) value).longValue();
         return value == JSONObject.NULL ? null : value;
     }
     //What getValue() gives: objects as HashMap
