@@ -133,6 +133,8 @@ public class MainActivity extends AppCompatActivity {
     private HashMap<Integer, String> tipsList = new HashMap<>();
     private Integer key=-1;
     private StringBuilder questionTipReceived = new StringBuilder("");
+    private boolean tipsListenerAdded;
+    private ScheduledExecutorService scheduledExecutorService;
 
     private static String callingGPTAPI(CompletionRequest completionRequest){
         String output;
@@ -248,6 +250,12 @@ public class MainActivity extends AppCompatActivity {
             databaseReference.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
+                    if(snapshot.child("SecretGPTAPIKey").getValue()==null || snapshot.child("GPTModel").getValue()==null ||
+                    snapshot.child("GPTTokensLimit").getValue()==null || snapshot.child("Temperature").getValue()==null ||
+                    snapshot.child("TopP").getValue()==null){
+                        toastMessage_LS("Application is under construction, We'll Notify you once we are back.");
+                        return;
+                    }
                     secretGPTAPIKey=Objects.requireNonNull(snapshot.child("SecretGPTAPIKey").getValue()).toString();
                     gptModel =Objects.requireNonNull(snapshot.child("GPTModel").getValue()).toString();
                     gptTokensLimit = Integer.parseInt(Objects.requireNonNull(snapshot.child("GPTTokensLimit").getValue()).toString());
@@ -471,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             }
         };
-        ScheduledExecutorService scheduledExecutorService=Executors.newScheduledThreadPool(1);
+        scheduledExecutorService=Executors.newScheduledThreadPool(1);
         scheduledExecutorService.scheduleAtFixedRate(runnable,0,6,TimeUnit.SECONDS);
 
         tipsTextBox.setOnClickListener(new View.OnClickListener() {
@@ -608,7 +616,13 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,"en-US");
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,"Speak To Text");
-        startForVoiceLauncher.launch(intent);
+        try{
+            startForVoiceLauncher.launch(intent);
+        }
+        catch(ActivityNotFoundException activityNotFoundException){
+            toastMessage_LS("Your Device Does Not Support This Feature");
+            Log.d("ERROR:","Your Device Not Supports This Feature");
+        }
     }
     private void imageCaptureLogic(View view) {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
@@ -639,11 +653,16 @@ public class MainActivity extends AppCompatActivity {
                             .echo(false)
                             .build();
 
-                    answerField.setText(callingGPTAPI(completionRequest));
-                    if (answerField.getVisibility() == View.GONE)
-                        answerField.setVisibility(View.VISIBLE);
-                    loadingdialog.dismissdialog();
-                    if(retryCounts==0) ++askButtonClickCount;
+                    new Thread(() -> {
+                        String answer=callingGPTAPI(completionRequest);
+                        runOnUiThread(() -> {
+                            answerField.setText(answer);
+                            if (answerField.getVisibility() == View.GONE)
+                                answerField.setVisibility(View.VISIBLE);
+                            loadingdialog.dismissdialog();
+                            if(retryCounts==1) ++askButtonClickCount;
+                        });
+                    }).start();
                 }
             }, 500);
         }else
@@ -686,6 +705,11 @@ public class MainActivity extends AppCompatActivity {
                 });
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        scheduledExecutorService.shutdownNow();
+    }
+    @Override
     public void onBackPressed() {
         AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.this);
         builder.setMessage("Do you want to exit ?");
@@ -703,7 +727,8 @@ public class MainActivity extends AppCompatActivity {
     private String fetchTipsFromCloudRandomly() {
         Random random=new Random();
         //SetDataFromCloud
-        if(tipsList.size()==0){
+        if(tipsList.size()==0 && !tipsListenerAdded){
+            tipsListenerAdded=true;
             databaseReference.child("Tips").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {

@@ -30,6 +30,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -53,7 +54,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import hotchemi.android.rate.AppRate;
@@ -133,10 +137,15 @@ public class MainActivityTest {
         return read[0];
     }
 
-    private static void ask(MainActivity activity, String question) {
+    //Asks, and tells whether the loading dialog still showed while the answer was on its way
+    private static boolean ask(MainActivity activity, String question) throws InterruptedException {
         field(activity, R.id.questionFieldID).setText(question);
         touch(activity, R.id.askButtonID);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        boolean loadingShown = loading.isShowing();
+        waitUntil(() -> !loading.isShowing());
+        return loadingShown;
     }
 
     @Test
@@ -153,6 +162,19 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         controller.setup();
         assertEquals("You are Offline, Please Turn On Your Data.", message(ShadowDialog.getShownDialogs().get(0)));
+    }
+
+    @Test
+    public void startWithoutModelSettingsTellsTheUser() {
+        DatabaseReference model = FirebaseDatabase.getInstance().getReference().child("GPTModel");
+        Object given = read("GPTModel").getValue();
+        model.setValue(null);
+        try {
+            start();
+        } finally {
+            model.setValue(given);
+        }
+        assertEquals("Application is under construction, We'll Notify you once we are back.", toast());
     }
 
     @Test
@@ -173,11 +195,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void askShowsTheAnswerOfTheModel() {
+    public void askShowsTheAnswerOfTheModel() throws Exception {
         MainActivity activity = start();
-        ask(activity, "What is Java?");
+        assertTrue(ask(activity, "What is Java?"));
         assertEquals("Stand-in answer to: What is Java?", field(activity, R.id.answerFieldID).getText().toString());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -246,6 +267,10 @@ public class MainActivityTest {
     @Test
     public void voiceAppendsTheRecognizedText() {
         MainActivity activity = start();
+        shadowOf(activity.getApplication()).checkActivities(true);
+        touch(activity, R.id.voiceCaptureID);
+        assertEquals("Your Device Does Not Support This Feature", toast());
+        shadowOf(activity.getApplication()).checkActivities(false);
         field(activity, R.id.questionFieldID).setText("Say ");
         touch(activity, R.id.voiceCaptureID);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -273,8 +298,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void tipsShowAndLongPressMakesTheTipTheQuestion() throws Exception {
-        MainActivity activity = start();
+    public void tipsShowAndLongPressMakesTheTipTheQuestionUntilDestroy() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         TextView tips = field(activity, R.id.tipsId);
         tips.performLongClick();
         assertEquals("Nothing to copy from the Tips.", toast());
@@ -285,6 +312,14 @@ public class MainActivityTest {
         assertTrue(read("Tips").getValue().toString().contains(tip));
         tips.performLongClick();
         assertEquals(tip, field(activity, R.id.questionFieldID).getText().toString());
+        List<Thread> scheduler = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains("ScheduledThreadPoolExecutor"))
+                scheduler.add(thread.getKey());
+        assertEquals(1, scheduler.size());
+        controller.pause().stop().destroy();
+        scheduler.get(0).join(2000);
+        assertFalse(scheduler.get(0).isAlive());
     }
 
     @Test
