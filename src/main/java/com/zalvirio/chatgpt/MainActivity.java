@@ -137,18 +137,15 @@ public class MainActivity extends AppCompatActivity {
     private ScheduledExecutorService scheduledExecutorService;
 
     private static String callingGPTAPI(CompletionRequest completionRequest){
-        String output;
         try {
           ++retryCounts;
           CompletionResult completionResult=service.createCompletion(completionRequest);
-          output = completionResult.getChoices().get(0).getText();
-          return output.trim();
+          return completionResult.getChoices().get(0).getText().trim();
         }catch (Exception e){
             Log.e("ERROR: ","While Getting the response from GPT API: "+e.getMessage());
             if(retryCounts<0)
                 callingGPTAPI(completionRequest);
-            output="Server Error, Please Try Again :-(";
-            return output;
+            return "Server Error, Please Try Again :-(";
         }
     }
     private void toastMessage_LS(String message){
