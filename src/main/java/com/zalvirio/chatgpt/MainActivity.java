@@ -168,8 +168,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         textToSpeech=new TextToSpeech(MainActivity.this, new TextToSpeech.OnInitListener() {
             @Override
-            public void onInit(int i) {
-                if(i!=-1)
+            public void onInit(int status) {
+                if(status!=TextToSpeech.ERROR)
                     textToSpeech.setLanguage(Locale.ENGLISH);
             }
         });
