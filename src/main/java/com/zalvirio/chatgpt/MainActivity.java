@@ -210,20 +210,20 @@ public class MainActivity extends AppCompatActivity {
             toastMessage_LS("Welcome, User");
         else{
             UserModel userModel=new UserModel(signInAccount.getDisplayName(),signInAccount.getEmail());
-            HashMap<String,Object> temp=new HashMap<>();
-            temp.put("Name",userModel.getName());
-            temp.put("Email",userModel.getEmail());
+            HashMap<String,Object> userData=new HashMap<>();
+            userData.put("Name",userModel.getName());
+            userData.put("Email",userModel.getEmail());
             databaseReference.child("Users").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot){
                     for(DataSnapshot dataSnapshot:snapshot.getChildren()){
-                        Log.i("DataSnapshot: ",((Objects.requireNonNull(dataSnapshot.getValue())).toString()).toLowerCase());
-                        if((Objects.requireNonNull(dataSnapshot.getValue())).toString().equalsIgnoreCase(userModel.toString())){
+                        Log.i("DataSnapshot: ",Objects.requireNonNull(dataSnapshot.getValue()).toString().toLowerCase());
+                        if(Objects.requireNonNull(dataSnapshot.getValue()).toString().equalsIgnoreCase(userModel.toString())){
                             userExistIn_DBCheck=true;
                         }
                     }
                     if(!userExistIn_DBCheck)
-                        databaseReference.child("Users").push().setValue(temp).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        databaseReference.child("Users").push().setValue(userData).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 Log.i("Info:","Posted");
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     for(DataSnapshot dataSnapshot:snapshot.getChildren()){
-                        tipsList.put(Integer.valueOf((Objects.requireNonNull(dataSnapshot.getKey()))), dataSnapshot.getValue(String.class));
+                        tipsList.put(Integer.valueOf(Objects.requireNonNull(dataSnapshot.getKey())), dataSnapshot.getValue(String.class));
                     }
                 }
                 @Override
